@@ -123,7 +123,7 @@ class MBeanRmiDeployTest
    {
       CounterMXBean stub = stubFactory.create(CounterMXBean.class, HOST);
       stubFactory.closeJmxConnection(stub);
-      assertThrows(UndeclaredThrowableException.class, stub::getCount);
+      assertTrue(assertThrows(UndeclaredThrowableException.class, stub::getCount).getCause() instanceof IOException);
 
       assertThrows(NotJmxRemoteObjectException.class, () -> stubFactory.removeListener(counter, listener));
       assertThrows(NotJmxRemoteObjectException.class, () -> stubFactory.closeJmxConnection(counter));

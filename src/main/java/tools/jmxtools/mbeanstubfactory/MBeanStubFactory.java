@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -109,7 +110,14 @@ public class MBeanStubFactory
             JMXConnector jmxc = getJmxConnector(host);
             MBeanServerConnection mbsc = createMBeanServerConnection(jmxc);
             T stub = create(mbeanIfcClass, host, mbsc, jmxc);
-            addListener(mbeanIfcClass, host, listener, mbsc);
+            try
+            {
+               addListener(mbeanIfcClass, host, listener, mbsc);
+            } catch (IOException | InstanceNotFoundException e)
+            {
+               jmxc.close();
+               throw e;
+            }
             logger.debug("Stub was created successfully {} on host {}, try {}/{}", mbeanIfcClass, host, i,
                   CREATE_STUB_RETRIES);
             return stub;
@@ -184,7 +192,7 @@ public class MBeanStubFactory
       }
       
       @Override
-      public Object invoke(Object proxy, Method method, Object[] args) throws Exception
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
       {    
          String methodName = method.getName();
 
@@ -198,7 +206,13 @@ public class MBeanStubFactory
             removeListner(args) ;
             return null;
          }
-         return method.invoke(impl, args);    
+         try
+         {
+            return method.invoke(impl, args);
+         } catch (InvocationTargetException e)
+         {
+            throw e.getCause();
+         }
       }
 
       private void removeListner(Object[] args)

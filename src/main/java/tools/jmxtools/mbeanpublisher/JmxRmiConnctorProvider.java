@@ -16,17 +16,17 @@ public class JmxRmiConnctorProvider implements Provider<JmxRmiConnector>
    private final static Logger logger = LoggerFactory.getLogger(JmxRmiConnctorProvider.class);
    
    private Integer rmiPort;
-   private JmxRmiConnector connetor = null;
+   private JmxRmiConnector connector = null;
    private boolean isRmiRegistryStarted = false;
 
    @Inject
    public JmxRmiConnctorProvider(@MBeanServerRmiPort Integer rmiPort)
    {
       this.rmiPort = rmiPort;
-      this.connetor = new JmxRmiConnector(rmiPort);     
+      this.connector = new JmxRmiConnector(rmiPort);     
    }
   
-   private void startLocalRmiRegitery()
+   private void startLocalRmiRegistry()
    {
       try
       {
@@ -55,10 +55,10 @@ public class JmxRmiConnctorProvider implements Provider<JmxRmiConnector>
    {
       if (isRmiRegistryStarted == false)
       {
-         startLocalRmiRegitery();
+         startLocalRmiRegistry();
          isRmiRegistryStarted = true;
       }
       
-      return this.connetor ;
+      return this.connector ;
    }
 }

@@ -82,8 +82,8 @@ public class MBeanStubFactory
    {
       if (stub instanceof JmxRemoteObject)
       {
-         JmxRemoteObject jmRemoteObject = (JmxRemoteObject) stub;
-         jmRemoteObject.removeNotificationListener(listener);
+         JmxRemoteObject jmxRemoteObject = (JmxRemoteObject) stub;
+         jmxRemoteObject.removeNotificationListener(listener);
          return;
       }
       String message = String.format(
@@ -145,8 +145,8 @@ public class MBeanStubFactory
    {
       if (stub instanceof JmxRemoteObject)
       {
-         JmxRemoteObject jmRemoteObject = (JmxRemoteObject) stub;
-         jmRemoteObject.closeJmxConnection();
+         JmxRemoteObject jmxRemoteObject = (JmxRemoteObject) stub;
+         jmxRemoteObject.closeJmxConnection();
          return;
       }
       String message = String.format(
@@ -203,7 +203,7 @@ public class MBeanStubFactory
          }
          if ( methodName.startsWith("removeNotificationListener"))
          {
-            removeListner(args) ;
+            removeListener(args) ;
             return null;
          }
          try
@@ -215,7 +215,7 @@ public class MBeanStubFactory
          }
       }
 
-      private void removeListner(Object[] args)
+      private void removeListener(Object[] args)
             throws InstanceNotFoundException, IOException, ListenerNotFoundException
       {
          logger.debug("removing listener from: {}, on host: {}", impl.getClass().getSimpleName(), host);

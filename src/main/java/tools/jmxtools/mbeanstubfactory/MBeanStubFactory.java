@@ -160,8 +160,7 @@ public class MBeanStubFactory
     */
    private MBeanServerConnection createMBeanServerConnection(JMXConnector jmxc) throws IOException
    {
-      MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();     
-      return mbsc;
+      return jmxc.getMBeanServerConnection();
    }
    
    private JMXConnector getJmxConnector(String host) throws IOException

@@ -27,9 +27,8 @@ public class JmxObjectNameBuilder {
      * checked exception is logged and rethrown as IllegalArgumentException.
      */
     public ObjectName build(String type) {
-        ObjectName res = null;
         try {
-            res = new ObjectName(mbeanDomain + ":type=" + type);
+            return new ObjectName(mbeanDomain + ":type=" + type);
         } catch (MalformedObjectNameException e) {
             logger.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
@@ -37,14 +36,12 @@ public class JmxObjectNameBuilder {
             logger.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
         }
-        return res;
     }
 
     /**
      * Uses the simple name, so same-named classes from different packages get the same ObjectName.
      */
     public ObjectName build(Class<?> cls) {
-        String type = cls.getSimpleName();
-        return build(type);
+        return build(cls.getSimpleName());
     }
 }

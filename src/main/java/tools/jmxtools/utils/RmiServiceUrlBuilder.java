@@ -13,15 +13,13 @@ public class RmiServiceUrlBuilder {
     private static final Logger logger = LoggerFactory.getLogger(RmiServiceUrlBuilder.class);
 
     public JMXServiceURL build(String host, int port) {
-        JMXServiceURL jmxServiceURL = null;
         String serviceURL = "service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/server";
 
         try {
-            jmxServiceURL = new JMXServiceURL(serviceURL);
+            return new JMXServiceURL(serviceURL);
         } catch (MalformedURLException e) {
             logger.error(e.getMessage(), e);
             throw new IllegalArgumentException(e);
         }
-        return jmxServiceURL;
     }
 }
